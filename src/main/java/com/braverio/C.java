@@ -1,0 +1,7 @@
+package com.braverio;
+
+/**
+ * Declares no fields or methods.
+ */
+public class C {
+}
