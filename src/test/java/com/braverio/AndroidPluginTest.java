@@ -35,7 +35,7 @@ public class AndroidPluginTest {
 	public void videoIsCopiedIntoTheGalleryFolder() throws Exception {
 		byte[] video = new byte[3000];
 		for (int i = 0; i < video.length; i++) video[i] = (byte) (i * 7);
-		File source = File.createTempFile("take", ".tmp");
+		File source = new File(UnityPlayer.currentActivity.getCacheDir(), "take.tmp");
 		Files.write(source.toPath(), video);
 
 		AndroidPlugin plugin = (AndroidPlugin) AndroidPlugin.instance();
