@@ -65,15 +65,19 @@ public class AndroidPlugin extends EtceteraPlugin {
 		}
 		
 		FileInputStream ins = new FileInputStream(fromFile);
-		FileOutputStream outs = new FileOutputStream(toFile);
-		byte[] buff = new byte[1024];
-		int len;
-		// read returns -1 at end of stream, which ends the loop.
-		while ((len = ins.read(buff)) > 0) { 
-			outs.write(buff, 0, len);         
-		}     
-		ins.close();    
-		outs.close();
+		FileOutputStream outs = null;
+		try {
+			outs = new FileOutputStream(toFile);
+			byte[] buff = new byte[1024];
+			int len;
+			// read returns -1 at end of stream, which ends the loop.
+			while ((len = ins.read(buff)) > 0) { 
+				outs.write(buff, 0, len);         
+			}     
+		} finally {
+			ins.close();    
+			if (outs != null) outs.close();
+		}
 		return true;
 	}
 }

@@ -126,6 +126,9 @@ public class AudioRecorderPlugin
 					// storage>/take1.wav".
 					_filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + filename;
 					
+					// A recorder still held from an earlier start is finished and let go first.
+					if( _extRecorder != null )
+						_extRecorder.release();
 					_extRecorder = P31AudioRecorder.getInstance();
 					// getInstance hands back a recorder in ERROR when no sample rate worked, and
 					// each later step reports its own lastError.
@@ -165,10 +168,10 @@ public class AudioRecorderPlugin
 			{
 				try
 				{
-					// Only acts while RECORDING, so a paused recording is left untouched. After
-					// stopping, the recorder is released and dropped so the next startRecording
-					// builds a fresh one.
-					if( _extRecorder != null && _extRecorder.getState() == P31AudioRecorder.State.RECORDING )
+					// Acts while RECORDING or PAUSED. After stopping, the recorder is released and
+					// dropped so the next startRecording builds a fresh one.
+					if( _extRecorder != null && ( _extRecorder.getState() == P31AudioRecorder.State.RECORDING
+							|| _extRecorder.getState() == P31AudioRecorder.State.PAUSED ) )
 					{
 						_extRecorder.stop();
 						if( _extRecorder.getState() == P31AudioRecorder.State.ERROR )

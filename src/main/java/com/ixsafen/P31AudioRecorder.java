@@ -391,9 +391,9 @@ public class P31AudioRecorder
     */
    public void release()
    {
-	   // A running recording is finalized rather than discarded, and a prepared but unstarted file
-	   // is closed and deleted. The state itself is not changed here.
-	   if (state == State.RECORDING)
+	   // A running or paused recording is finalized rather than discarded, and a prepared but
+	   // unstarted file is closed and deleted.
+	   if (state == State.RECORDING || state == State.PAUSED)
 	   {
 		   stop();
 	   }
@@ -438,6 +438,8 @@ public class P31AudioRecorder
 			   filePath = null; // Reset file path
 			   cAmplitude = 0; // Reset amplitude
 			   audioRecorder = new AudioRecord( aSource, sRate, nChannels + 1, aFormat, bufferSize );
+			   audioRecorder.setRecordPositionUpdateListener( updateListener );
+			   audioRecorder.setPositionNotificationPeriod( framePeriod );
 			   state = State.INITIALIZING;
 		   }
 	   }
@@ -464,9 +466,8 @@ public class P31AudioRecorder
 		   payloadSize = 0;
 		   audioRecorder.startRecording();
 		   Log.v( "lame", "bufferSize:" + bufferSize );
-		   // Uses the static sampleRate from getInstance, not sRate, as both encoder rates, with
-		   // one channel.
-		   SimpleLame.init( sampleRate, 1, sampleRate, 32 );
+		   // The recorder's own rate as both encoder rates, with one channel.
+		   SimpleLame.init( sRate, 1, sRate, 32 );
 		   // Discards whatever the hardware already buffered before state becomes RECORDING.
 		   audioRecorder.read( buffer, 0, buffer.length ); // read the existing data in audio hardware, but don't do anything
 		   
@@ -490,8 +491,8 @@ public class P31AudioRecorder
    */
    public void stop()
    {
-	   // A PAUSED recorder counts as illegal here and moves to ERROR.
-	   if( state == State.RECORDING )
+	   // A PAUSED recorder is stopped the same way.
+	   if( state == State.RECORDING || state == State.PAUSED )
 	   {
 			audioRecorder.stop();
 
@@ -549,13 +550,13 @@ public class P31AudioRecorder
 		try{
 			Log.v("lame", "open src:" + filePath);
 			File srcFile = new File( filePath );
-			// The whole .wav is loaded into memory. Each byte pair becomes one little-endian
-			// sample, and an odd trailing byte is dropped.
+			// The whole .wav is loaded into memory. Each byte pair after the 44-byte header becomes
+			// one little-endian sample, and an odd trailing byte is dropped.
 			byte[] buf = read( srcFile );
-			short[] format = new short[buf.length / 2];
-			for( int i = 0; i < buf.length / 2; i++ )
+			short[] format = new short[( buf.length - 44 ) / 2];
+			for( int i = 0; i < format.length; i++ )
 			{
-				format[i] = (short)( ( (int)buf[i*2] & 0xff ) | ( buf[i*2+1] << 8) );
+				format[i] = (short)( ( (int)buf[44+i*2] & 0xff ) | ( buf[44+i*2+1] << 8) );
 			}
 		
 			// Sized 7200 + 1.25 * input bytes, e.g. 44100 samples give 7200 + 88200*1.25 = 117450

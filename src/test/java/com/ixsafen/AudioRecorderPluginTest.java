@@ -94,6 +94,50 @@ public class AudioRecorderPluginTest {
 		}
 	}
 
+	private static ByteBuffer wave(String name) throws Exception {
+		File wav = new File(Environment.getExternalStorageDirectory(), name + ".wav");
+		return ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	@Test
+	public void pausedRecordingStillStops() throws Exception {
+		AudioRecorderPlugin plugin = AudioRecorderPlugin.instance();
+		plugin.startRecording("take4");
+		notifyPeriod(1000);
+		plugin.pause();
+		plugin.stopRecording();
+
+		assertTrue(lastUnityMessage(), lastUnityMessage().endsWith("stopRecordingFinished, "
+				+ new File(Environment.getExternalStorageDirectory(), "take4").getPath()));
+		ByteBuffer bytes = wave("take4");
+		assertTrue(bytes.limit() > 44);
+		assertEquals(bytes.limit() - 44, bytes.getInt(40));
+	}
+
+	@Test
+	public void resetFinalisesAPausedTakeAndRecordsAgain() throws Exception {
+		String dir = Environment.getExternalStorageDirectory().getPath();
+		P31AudioRecorder recorder = P31AudioRecorder.getInstance();
+		recorder.setOutputFile(dir + "/take5");
+		recorder.prepare();
+		recorder.start();
+		notifyPeriod(1000);
+		recorder.pause(true);
+		recorder.reset();
+		ByteBuffer first = wave("take5");
+		assertEquals(first.limit() - 44, first.getInt(40));
+
+		recorder.setOutputFile(dir + "/take6");
+		recorder.prepare();
+		recorder.start();
+		notifyPeriod(3000);
+		recorder.stop();
+		ByteBuffer second = wave("take6");
+		assertTrue(second.limit() > 44);
+		assertEquals(second.limit() - 44, second.getInt(40));
+		assertEquals(3000, second.getShort(44));
+	}
+
 	@Test
 	public void convertEncodesTheRecordingToMp3Frames() throws Exception {
 		AudioRecorderPlugin plugin = AudioRecorderPlugin.instance();

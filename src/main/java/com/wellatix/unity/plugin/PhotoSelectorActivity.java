@@ -28,8 +28,8 @@ public class PhotoSelectorActivity extends Activity {
     // ライフサイクル制御用
     private static String CacheDestPath = null;   // 指定するとACTION_PICK終了時にEXIFに応じた角度補正付きのファイルを指定したパスに生成します
     private static String SelectedPath = null;
-    private static boolean SelectedFlag = false;
-    static boolean CacheCreated = false;
+    private static volatile boolean SelectedFlag = false;
+    static volatile boolean CacheCreated = false;
     private final static int REQUEST_ACTION_PICK = 1;
     
     // キャッシュファイルのサイズ
@@ -84,6 +84,10 @@ public class PhotoSelectorActivity extends Activity {
         super.onCreate(savedInstanceState);
         FrameLayout layout = new FrameLayout(this);
         this.setContentView(layout);
+        // Recreated (e.g. on rotation): the picker is already open and answers this instance.
+        if( savedInstanceState != null ){
+        	return;
+        }
     	
         SelectedPath = null;
         SelectedFlag = false;
@@ -103,13 +107,17 @@ public class PhotoSelectorActivity extends Activity {
                     
                     String path = data.getData().toString();
                     if( path.startsWith( "file://" ) ){
-                    	SelectedPath = path.substring( "file://".length() );
+                    	SelectedPath = data.getData().getPath();
                     }else{
                         ContentResolver cr = getContentResolver();
                         String columns[] = {MediaStore.Images.Media.DATA};
                         Cursor cursor = cr.query(data.getData(), columns, null, null, null);
-                        cursor.moveToFirst();
-                        SelectedPath = cursor.getString(0);
+                        if( cursor != null ){
+                        	if( cursor.moveToFirst() ){
+                        		SelectedPath = cursor.getString(0);
+                        	}
+                        	cursor.close();
+                        }
                     }
     		        if( SelectedPath != null ){
                         Log.i( "PhotoSelectActivity", SelectedPath );
@@ -197,7 +205,7 @@ public class PhotoSelectorActivity extends Activity {
         // スケールを計算
         float scale = 0;
         // A negative size means no limit. Both negative keeps the original size. A negative width
-        // alone scales by height only. Both default to -1.
+        // alone scales by height only, a negative height by width only. Both default to -1.
         if( CACHE_WIDTH < 0 ){
         	if( CACHE_HEIGHT < 0 ){
         		scale = 1.0f;
@@ -205,7 +213,7 @@ public class PhotoSelectorActivity extends Activity {
         		scale = scaleY;
         	}
         }else{
-	        if( scaleX < scaleY ){
+	        if( CACHE_HEIGHT < 0 || scaleX < scaleY ){
 	        	// 横幅基準
 	        	scale = scaleX;
 	        }else{
@@ -254,8 +262,11 @@ public class PhotoSelectorActivity extends Activity {
         	// Writes to dest plus ".cache" and then renames onto dest, so dest appears only after
         	// the JPEG is fully written.
         	FileOutputStream fout = new FileOutputStream( ff.getAbsolutePath() + ".cache" );
-            bmp.compress( Bitmap.CompressFormat.JPEG, 80, fout );
-            fout.close();
+        	try {
+                bmp.compress( Bitmap.CompressFormat.JPEG, 80, fout );
+        	} finally {
+                fout.close();
+        	}
             
             File temp = new File( ff.getAbsolutePath() + ".cache" );
             temp.renameTo( ff );

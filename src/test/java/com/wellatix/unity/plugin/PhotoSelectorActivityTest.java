@@ -33,13 +33,13 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSelectorActivityTest {
 
-	/** The phone's media store: every image's DATA column is the one photo. */
+	/** The phone's media store: every image's DATA column is the one photo; none when it is null. */
 	public static class MediaStoreProvider extends ContentProvider {
 		static String data;
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] {data});
+			if (data != null) cursor.addRow(new Object[] {data});
 			return cursor;
 		}
 		public String getType(Uri uri) { return "image/jpeg"; }
@@ -123,6 +123,23 @@ public class PhotoSelectorActivityTest {
 		BitmapFactory.Options size = bounds(cache);
 		assertEquals(100, size.outWidth);
 		assertEquals(75, size.outHeight);
+	}
+
+	@Test
+	public void negativeHeightLimitsTheWidthAlone() throws Exception {
+		PhotoSelectorActivity.SetCacheSize(100, -1);
+		File cache = new File(dir, "cache4.jpg");
+		pick(cache.getPath(), Activity.RESULT_OK, Uri.fromFile(photo("wide.jpg", null)));
+		awaitCache();
+		assertEquals(75, bounds(cache).outHeight);
+	}
+
+	@Test
+	public void contentAnswerWithoutARowGivesNoPath() {
+		MediaStoreProvider.data = null;
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		pick(new File(dir, "cache5.jpg").getPath(), Activity.RESULT_OK, Uri.parse("content://media/external/images/media/8"));
+		assertTrue(PhotoSelectorActivity.IsCancel());
 	}
 
 	@Test
