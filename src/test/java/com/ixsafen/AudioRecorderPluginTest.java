@@ -83,7 +83,7 @@ public class AudioRecorderPluginTest {
 		File wav = new File(Environment.getExternalStorageDirectory(), "take1.wav");
 		assertEquals("UnitySendMessage: AudioRecorderAndroidManager, stopRecordingFinished, " + wav.getPath().replace(".wav", ""),
 				lastUnityMessage());
-		ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer bytes = wave("take1");
 		int payload = bytes.limit() - 44;
 		assertEquals(36 + payload, bytes.getInt(4));
 		assertEquals(payload, bytes.getInt(40));
