@@ -80,11 +80,6 @@ public class P31AudioRecorder
 			{
 				if( P31AudioRecorder.this.getState() != State.PAUSED )
 				{
-					int frs = buffer.length;
-					short[] format = new short[frs];
-					for( int i = 0; i < frs; i++ )
-						format[i] = (short)buffer[i];
-					
 					randomAccessWriter.write( buffer ); // Write buffer to file
 					payloadSize += buffer.length;
 				}
@@ -217,7 +212,7 @@ public class P31AudioRecorder
     			bufferSize = AudioRecord.getMinBufferSize( sampleRate, channelConfig, format );
     			// Set frame period and timer interval accordingly
     			framePeriod = bufferSize / ( 2 * bSamples * nChannels / 8 );
-    			Log.w( "Prime31-AR", "Increasing buffer size to " + Integer.toString( bufferSize ) );
+    			Log.w( "Prime31-AR", "Increasing buffer size to " + bufferSize );
     		}
 
     		audioRecorder = new AudioRecord( audioSource, sampleRate, channelConfig, format, bufferSize );
@@ -556,7 +551,7 @@ public class P31AudioRecorder
 			short[] format = new short[( buf.length - 44 ) / 2];
 			for( int i = 0; i < format.length; i++ )
 			{
-				format[i] = (short)( ( (int)buf[44+i*2] & 0xff ) | ( buf[44+i*2+1] << 8) );
+				format[i] = (short)( ( buf[44+i*2] & 0xff ) | ( buf[44+i*2+1] << 8) );
 			}
 		
 			// Sized 7200 + 1.25 * input bytes, e.g. 44100 samples give 7200 + 88200*1.25 = 117450
