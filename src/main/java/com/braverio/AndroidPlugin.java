@@ -60,7 +60,7 @@ public class AndroidPlugin extends EtceteraPlugin {
 		
 		// Copying a file onto itself returns at once, because opening the output would truncate
 		// the input before it is read.
-		if(fromFile.getAbsolutePath().toString().equals(toFile.getAbsolutePath().toString())) {
+		if(fromFile.getAbsolutePath().equals(toFile.getAbsolutePath())) {
 			return true;
 		}
 		

@@ -55,7 +55,7 @@ public class WemeManager {
 
 		try {
 			Class<?> clazz = Class.forName("android.os.SystemProperties");
-			Method method = clazz.getMethod("get", new Class[]{String.class, String.class});
+			Method method = clazz.getMethod("get", String.class, String.class);
 			if (method == null) {
 				value = "Failure!?";
 				return value;
@@ -63,7 +63,7 @@ public class WemeManager {
 
 			try {
 				// The receiver is ignored because get is static.
-				value = (String)method.invoke(clazz, new Object[]{property, ""});
+				value = (String)method.invoke(clazz, property, "");
 			} catch (IllegalAccessException e) {
 				value = "IllegalAccessException";
 			} catch (IllegalArgumentException e) {
@@ -91,7 +91,7 @@ public class WemeManager {
 	 */
 	public synchronized static String id(Context context) {
 		if (sID == null) {
-			File installation = new File(context.getFilesDir(), "INSTALLATION");
+			File installation = new File(context.getFilesDir(), INSTALLATION);
 
 			try {
 				if (!installation.exists()) {
