@@ -146,7 +146,7 @@ public class PhotoSelectorActivity extends Activity {
     	
     	// Reset before the thread starts, so IsCreated reports only this run.
     	CacheCreated = false;
-    	Thread mThread = new Thread(new Runnable() {
+    	Thread thread = new Thread(new Runnable() {
             public void run() {
             	boolean result = PhotoCacheTask( srcFile, destFile );
             	Log.i( TAG, "PhotoCache Created result=" + result + " : " + destFile );
@@ -155,7 +155,7 @@ public class PhotoSelectorActivity extends Activity {
         });
 
     	// サムネイル作成スレッド スタート
-    	mThread.start();
+    	thread.start();
     }
     
     // キャッシュファイルをリサイズして生成する
