@@ -129,7 +129,6 @@ public class P31AudioRecorder
 	private String filePath_mp3 = null;
 	private byte[] mp3buffer;
     private static final int[] sampleRates = {44100, 22050, 11025, 8000};
-	static int sampleRate = 0;
     
     /**
      *
@@ -253,7 +252,6 @@ public class P31AudioRecorder
     	do
     	{
     		result = new P31AudioRecorder( true, MediaRecorder.AudioSource.MIC, sampleRates[i], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT );
-    		sampleRate = sampleRates[i];
     		i ++;
     	} while( ( i < sampleRates.length ) & ( result.getState() != P31AudioRecorder.State.INITIALIZING ) );
     	return result;
